@@ -6,7 +6,7 @@ import android.util.Log
 import com.ai.face.base.utils.BitmapUtils
 import facedetect.FaceAligner
 import facedetect.FaceDetector2
-import imageprocess.BitmapConverter
+import imageutil.BitmapConverter
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -63,6 +63,7 @@ class AddFaceUtils(application: Application) {
         } else if (faces.size > 1) {
             Log.e("Add Face", "检测到多个人脸 ")
             callBack?.onFailed("Detected too much faces ", -11)
+            return
         }
         // Any existing file at the path is removed before alignment, so a later alignment failure
         // leaves no file behind.
@@ -83,9 +84,9 @@ class AddFaceUtils(application: Application) {
         }
         val face = alignFaces[0]
         face.calibrate()
-        face.updateSize(alignBitmap.width, alignBitmap.height)
+        face.setImageSize(alignBitmap.width, alignBitmap.height)
         val cropRect = face.transform2Rect()
-        val finalBitmap = BitmapConverter.crop(alignBitmap, cropRect)
+        val finalBitmap = BitmapConverter.cropBitmap(alignBitmap, cropRect)
         if (filePathName.isNotEmpty()){
             BitmapUtils.saveBitmap(finalBitmap, filePathName)
         }

@@ -1,8 +1,9 @@
 package com.ai.face.base.baseImage;
 
 import fileutil.FileHelper;
-import detector.FaceDetector2;
-import detector.FaceInfo;
+import config.VerifyConfig;
+import facedetect.FaceDetector2;
+import facedetect.FaceInfo;
 
 import facedetect.MlFaceDetector;
 
@@ -91,7 +92,7 @@ public class BaseImageDispose {
             Log.e("faceAi", ex.toString());
         }
         initAntiSpoofing();
-        Companion.VerifyConfig.getInstance(context).configure(context,true, MotionLivenessType.NONE); //静默
+        VerifyConfig.getInstance(context).updateConfig(context,true, MotionLivenessType.NONE); //静默
     }
 
     public void retry() {
@@ -122,7 +123,7 @@ public class BaseImageDispose {
         new Thread(() -> {
             liveCheckRunning = true;
             try {
-                    byte[] frameBytes = DataConvertUtils.bitmapToBytes(frameBmp, previewWidth, previewHeight);
+                    byte[] frameBytes = DataConvertUtils.bitmap2Bytes(frameBmp, previewWidth, previewHeight);
                     FaceBox faceBox = new FaceBox(facebounds.left,facebounds.top,facebounds.right,facebounds.bottom,0);
                 float cacheVal = antiSpoofingEngine.detectLive(frameBytes,previewWidth,previewHeight,0,faceBox);
                 if (cacheVal > bestLiveScore){
@@ -212,9 +213,9 @@ public class BaseImageDispose {
         }
 
         FaceInfo faceInfo = faceInfos.get(0);
-        faceInfo.prepare();
+        faceInfo.calibrate();
         faceInfo.setImageSize(srcBitmap.getWidth(), srcBitmap.getHeight());
-        Rect faceBounds = faceInfo.getFaceRect();
+        Rect faceBounds = faceInfo.transform2Rect();
         Bitmap baseImage = BitmapConverter.cropBitmap(srcBitmap, faceBounds);
         return baseImage;
     }
@@ -384,9 +385,9 @@ public class BaseImageDispose {
         }
 
         FaceInfo faceInfo = faceInfos.get(0);
-        faceInfo.prepare();
+        faceInfo.calibrate();
         faceInfo.setImageSize(frameBmp.getWidth(), frameBmp.getHeight());
-        Rect faceBounds = faceInfo.getFaceRect();
+        Rect faceBounds = faceInfo.transform2Rect();
 
         if (startTime == 0){
             startTime = System.currentTimeMillis();

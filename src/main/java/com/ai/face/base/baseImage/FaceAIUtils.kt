@@ -6,7 +6,7 @@ import android.util.Log
 import com.ai.face.base.utils.BitmapUtils
 import facedetect.FaceAligner
 import facedetect.FaceDetector2
-import imageprocess.BitmapConverter
+import imageutil.BitmapConverter
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -68,6 +68,7 @@ class FaceAIUtils(application: Application) {
         } else if (faces.size > 1) {
             Log.e("Add Face", "Detected too much faces  ")
             callBack?.onFailed("Detected too much faces ", -11)
+            return
         }
         if (filePathName.isNotEmpty()) {
             val file = File(filePathName)
@@ -91,9 +92,9 @@ class FaceAIUtils(application: Application) {
         }
         val face = alignFaces[0]
         face.calibrate()
-        face.updateSize(alignBitmap.width, alignBitmap.height)
+        face.setImageSize(alignBitmap.width, alignBitmap.height)
         val cropRect = face.transform2Rect()
-        val finalBitmap = BitmapConverter.crop(alignBitmap, cropRect)
+        val finalBitmap = BitmapConverter.cropBitmap(alignBitmap, cropRect)
         if (filePathName.isNotEmpty()) {
             BitmapUtils.saveBitmap(finalBitmap, filePathName)
         }

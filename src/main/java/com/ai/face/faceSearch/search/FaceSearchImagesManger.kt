@@ -4,7 +4,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import com.ai.face.base.utils.BitmapUtils
 import com.ai.face.core.db.DatabaseManger
-import facedata.FaceEntry
+import search.FaceEntry
 import facedetect.FaceAligner
 import facedetect.FaceDetector2
 import app.deviceutil.LogUtil
@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import java.io.File
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import imaging.BitmapConverter
+import imageutil.BitmapConverter
 
 class FaceSearchImagesManger private constructor(mContext: Application) {
     private val faceRecognizer: FaceEmbedder = FaceEmbedder(mContext.assets)
@@ -133,8 +133,8 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
         val face = aligenedFaces[0]
         // The box is computed, then scaled to the aligned bitmap's pixel size, and only then
         // turned into a crop rectangle.
-        face.computeBoundingBox()
-        face.scaleToImage(aligenedBmp.width, aligenedBmp.height)
+        face.calibrate()
+        face.setImageSize(aligenedBmp.width, aligenedBmp.height)
         val faceRect = face.transform2Rect()
         val cropedFace = BitmapConverter.cropBitmap(aligenedBmp, faceRect)
         // The same crop is both saved and embedded, so the stored image matches its stored
@@ -175,7 +175,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
                 scope.launch {
                     faceDao?.deleteSearchLogByName(fileName)
                 }
-                return false
+                return true
             }
         }
         return false

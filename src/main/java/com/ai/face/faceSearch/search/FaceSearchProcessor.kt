@@ -6,7 +6,7 @@ import androidx.camera.core.ImageProxy
 import app.deviceutil.LogUtil
 import com.ai.face.base.utils.DataConvertUtils
 import com.ai.face.faceSearch.utils.FaceSearchResult
-import detection.FaceAligner
+import facedetect.FaceAligner
 import processor.AbstractFaceProcessor
 import java.lang.System.currentTimeMillis
 import kotlin.math.min
@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import imaging.BitmapConverter
+import imageutil.BitmapConverter
 
 /**
  * Handles one frame at a time: isBusy drops frames that arrive mid-run, and every exit path below
@@ -73,7 +73,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) : AbstractFacePr
         // 找出置信度最高人脸
         var maxConfidenceFaceInfo = resultList[0]
         for (faceInfo in resultList) {
-            if (faceInfo.score() > maxConfidenceFaceInfo.score()) maxConfidenceFaceInfo = faceInfo
+            if (faceInfo.score > maxConfidenceFaceInfo.score) maxConfidenceFaceInfo = faceInfo
         }
 
         // The second frame is checked when the builder enables it or when a second bitmap is
@@ -126,7 +126,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) : AbstractFacePr
         MainScope().launch { builder.callBack().onProcessTips(10) }
         // The aligned bitmap replaces reuseBitmap, so the crop and the later callbacks use the
         // aligned image, not the raw frame.
-        reuseBitmap = FaceAligner.faceAlign(rgbBitmap, maxConfidenceFaceInfo.landmarks)
+        reuseBitmap = FaceAligner.align(rgbBitmap, maxConfidenceFaceInfo.landmarks)
 
         val finalResultList = faceDetector().detectFaces(reuseBitmap, 150)
         if (finalResultList.isEmpty()) {
@@ -137,7 +137,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) : AbstractFacePr
         val finalFace = finalResultList[0]
         // The rect is taken against the aligned bitmap's size, the same bitmap the crop below
         // uses.
-        finalFace.normalize()
+        finalFace.calibrate()
         finalFace.setImageSize(reuseBitmap.width, reuseBitmap.height)
         val newRect = finalFace.transform2Rect()
         detectedFaces.add(FaceSearchResult(newRect, "", 0f))
@@ -168,7 +168,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) : AbstractFacePr
 
         CoroutineScope(Dispatchers.Main).launch { builder.callBack().onProcessTips(2) }
 
-        faceEmbedding = faceEmbedder().getFaceEmbedding(bitmapList[0])
+        faceEmbedding = faceEmbedder().extractFeatures(bitmapList[0])
 
         // 只匹配评分功最高的人脸
         var maxScore = 0f
@@ -176,11 +176,11 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) : AbstractFacePr
         // 一张人脸对所有人脸进行比较，筛选出比阈值高的人脸
         faceEntries.forEach { fe ->
             // 计算相似度并判断是否大于阈值
-            val currentScore = faceEmbedder().similarity(faceEmbedding, fe.embedding())
+            val currentScore = faceEmbedder().quantizedSimilarity(faceEmbedding, fe.vector)
             if (currentScore > builder.threshold()) {
                 if (currentScore > maxScore) {
                     maxScore = currentScore
-                    matchedName = fe.name()
+                    matchedName = fe.name
                 }
 
                 // 如果需要支持多人脸识别，则过滤重复人脸
@@ -190,7 +190,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) : AbstractFacePr
                     // reports it.
                     for (r in matchedResults) {
                         // 是同一张人脸，比较一下好不好
-                        if (r.faceName == fe.name()) {
+                        if (r.faceName == fe.name) {
                             if (currentScore > r.faceScore) {
                                 // Remove, update and re-add, then break at once, since changing
                                 // the list while iterating it further would throw.
@@ -204,7 +204,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) : AbstractFacePr
                     }
                     // 没有重复人脸
                     if (!findFlag) {
-                        matchedResults.add(FaceSearchResult(Rect(), fe.name(), currentScore))
+                        matchedResults.add(FaceSearchResult(Rect(), fe.name, currentScore))
                     }
                 }
             }

@@ -124,17 +124,17 @@ public final class SearchModelChecker extends ToastSettings {
             final DatabaseManger.Companion databaseManager = DatabaseManger.Companion;
             // One row per TAG. The value is stored in the form loadAIModel returns and turned back
             // with releaseAIModel; parseInt throws if the result is not a number.
-            AnalysisLog findObj = databaseManager.getDatabase(context).getAnalysisDao().findByTag(TAG);
+            AnalysisLog findObj = databaseManager.getInstance(context).logDao().getAnalysisLogByName(TAG);
             if (findObj == null) {
                 //首次使用，记录次数1
                 String x = FaceAIModelInterface.loadAIModel("1");
-                databaseManager.getDatabase(context).getAnalysisDao().insert(new AnalysisLog(TAG, x));
+                databaseManager.getInstance(context).logDao().insertAnalysisLog(new AnalysisLog(TAG, x));
             } else {
                 //读取已记录的使用次数，加一后保存
-                int value = Integer.parseInt(FaceAIModelInterface.releaseAIModel(findObj.getValue()));
+                int value = Integer.parseInt(FaceAIModelInterface.releaseAIModel(findObj.getValues()));
                 int kkk = value + 1; // 自增后的次数
                 String vvv = FaceAIModelInterface.loadAIModel(String.valueOf(kkk));
-                databaseManager.getDatabase(context).getAnalysisDao().insert(new AnalysisLog(TAG, vvv));
+                databaseManager.getInstance(context).logDao().insertAnalysisLog(new AnalysisLog(TAG, vvv));
                 // Checked from the highest limit down: a count of 900 gets the dialog, 600 only a
                 // toast and log, 536 or less nothing.
                 if (kkk > 1038) {

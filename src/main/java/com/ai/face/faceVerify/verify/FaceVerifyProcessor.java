@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 
 import com.ai.face.lib.R;
 
-import faceutil.FaceAligner;
-import faceutil.FaceInfo;
+import facedetect.FaceAligner;
+import facedetect.FaceInfo;
 import app.deviceutil.LogUtil;
 import imageutil.BitmapConverter;
 
@@ -29,15 +29,15 @@ public final class FaceVerifyProcessor extends VerifyProcess {
     @Override
     public void processFrame(Bitmap frame, FaceInfo info) {
         //裁剪人脸
-        Bitmap resizedBitmap = FaceAligner.cropFace(frame, info.rect);
+        Bitmap resizedBitmap = FaceAligner.cropFace(frame, info.transform2Rect());
         // 2. 人脸检测
-        List<FaceInfo> infos = faceDetector.detect(resizedBitmap, minFaceSize + 35);
+        List<FaceInfo> infos = faceDetector.detectFaces(resizedBitmap, minFaceSize + 35);
         if (infos.isEmpty()) {
             LogUtil.logDebug("AI", R.string.face_detect_failed_after_align + "");
             return;
         }
         FaceInfo detectInfo = infos.get(0);
-        detectInfo.normalizeRect();
+        detectInfo.calibrate();
         detectInfo.setImageSize(resizedBitmap.getWidth(), resizedBitmap.getHeight());
         // 3. 图像预处理，裁剪人脸
         Bitmap clipBitmap = BitmapConverter.convert(resizedBitmap, detectInfo.getLandmarks());
@@ -50,7 +50,7 @@ public final class FaceVerifyProcessor extends VerifyProcess {
             spoofCheckTime = System.currentTimeMillis();
         }
         // 4. 人脸比对
-        float similarity = FaceComparator.compare(builder.getBaseBitmap(), clipBitmap);
+        float similarity = assetLoader.compareBitmaps(builder.getBaseBitmap(), clipBitmap);
         if (similarity > maxScore) {
             maxScore = similarity;
         }

@@ -10,11 +10,12 @@ import android.widget.Toast;
 import androidx.camera.core.ImageProxy;
 
 import app.deviceutil.DeviceInfo;
-import similarity.FaceSimilarityEvaluator;
 
 import com.ai.face.base.baseImage.FaceAIUtils;
 import com.ai.face.lib.R;
 import com.ndk.face.FaceAIModelInterface;
+
+import facefeature.FaceEmbedder;
 
 /**
  * 用于单独使用实时活体和实时人脸识别
@@ -189,7 +190,7 @@ public class FaceVerifyUtils {
      * 相似度评估
      */
     public float evaluateFaceSimi(Context context, Bitmap bitmap1, Bitmap bitmap2) {
-        return new FaceSimilarityEvaluator().evaluate(context, bitmap1, bitmap2);
+        return new FaceEmbedder(context.getAssets()).compareBitmaps(bitmap1, bitmap2);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.ai.face.faceVerify.verify;
 
-import mtcnn.FaceDetector2;
-import mtcnn.FaceInfo;
+import facedetect.FaceDetector2;
+import facedetect.FaceInfo;
 import faceangle.FaceAngleChecker;
 import settings.ToastSettings;
 import app.deviceutil.LogUtil;
@@ -528,7 +528,7 @@ public abstract class VerifyProcess {
         }
         long startTime = System.currentTimeMillis();
 
-        List mtcnnList = faceDetector.detect(bmp, minFaceSize);
+        List mtcnnList = faceDetector.detectFaces(bmp, minFaceSize);
 
 
         long endTime = System.currentTimeMillis();
@@ -586,7 +586,7 @@ public abstract class VerifyProcess {
             }
         }
         // Size check.
-        Rect rect = model.getRect();
+        Rect rect = model.transform2Rect();
         int faceSize = rect.right - rect.left;
         int picSize = Math.min(bmp.getWidth(), bmp.getHeight());
 
@@ -612,7 +612,7 @@ public abstract class VerifyProcess {
                 callback.onProcessTips(-30);
             } else {
                 // Check for face in infrared
-                List mtcnnListIR = faceDetector.detect(bmp1, minFaceSize);
+                List mtcnnListIR = faceDetector.detectFaces(bmp1, minFaceSize);
                 if (mtcnnListIR.isEmpty()) {
 
                     if (System.currentTimeMillis() - firstFaceTime > 200) {
@@ -653,7 +653,7 @@ public abstract class VerifyProcess {
                 // Wait a while after the last step completes.
                 if (System.currentTimeMillis() > completeTime + 1200) {
 
-                    if (builder.isLivenessDetectionOnly()) {
+                    if (builder.isLivenessOnly()) {
                         if (livenessPassed) {
                             livenessDone = true;
                             callback.onLivenessDetected(liveScore, lastBitmap);
@@ -668,7 +668,7 @@ public abstract class VerifyProcess {
             }
         } else {
 
-            if (builder.isLivenessDetectionOnly()){
+            if (builder.isLivenessOnly()){
                 // Counted from the first frame with a face. Liveness-only results need 1500 ms
                 // from here plus a passed spoof check.
                 if (completeTime == 0)

@@ -1,0 +1,5 @@
+package org.tensorflow.lite.nnapi;
+
+/** Stand-in for TensorFlow Lite's NNAPI delegate: the stand-in Interpreter runs on the CPU. */
+public class NnApiDelegate {
+}
