@@ -55,7 +55,7 @@ public final class Faces {
                 canvas.drawRect(centerX - w / 2, centerY - h / 2, centerX + w / 2, centerY - 0.3f * h, paint);
             }
             float fx = centerX + turn * w, eyeY = centerY - 0.1f * h + nod * h, mouthY = centerY + 0.22f * h + nod * h;
-            float eyeW = eyeSize * w / 2, eyeH = eyesClosed ? 0.015f * w : eyeW * 0.8f;
+            float eyeW = eyeSize * w / 2, eyeH = eyesClosed ? 0.006f * w : eyeW * 0.8f;
             for (int side = -1; side <= 1; side += 2) {
                 float ex = fx + side * 0.2f * w;
                 canvas.drawOval(new RectF(ex - eyeW, eyeY - eyeH, ex + eyeW, eyeY + eyeH), paint);

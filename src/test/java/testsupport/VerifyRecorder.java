@@ -35,6 +35,7 @@ public class VerifyRecorder extends ProcessCallBack {
     public void onVerifyMatched(boolean isMatched, float similarity, float liveScore, Bitmap bitmap) {
         this.matched = isMatched;
         this.similarity = similarity;
+        this.liveScore = liveScore;
         this.bitmap = bitmap;
     }
 

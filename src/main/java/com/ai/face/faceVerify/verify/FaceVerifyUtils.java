@@ -101,7 +101,8 @@ public class FaceVerifyUtils {
             rgbFaceBitmap.getHeight();
         }
 
-        detector.processFrames(rgbFaceBitmap, irFaceBitmap);
+        // processFrames takes the infrared frame first, then the frame to verify.
+        detector.processFrames(irFaceBitmap, rgbFaceBitmap);
     }
 
 
@@ -118,9 +119,8 @@ public class FaceVerifyUtils {
      * @param builder 配置
      */
     public void setDetectorParams(FaceProcessBuilder builder) {
-        // The processor is built first; the corrections below change the same FaceProcessBuilder
-        // object that was passed in.
-        detector = new FaceVerifyProcessor(builder);
+        // The corrections below change the FaceProcessBuilder object that was passed in; the
+        // processor is built after them, as it reads the step size when it is built.
         //检测授权
         FaceAIModelInterface.checkLicense(builder.getLicense());
         if (!(builder.getContext() instanceof Activity)) {
@@ -160,6 +160,7 @@ public class FaceVerifyUtils {
         if (builder.getMotionLivenessTimeOut() < 9) {
             Toast.makeText(builder.getContext(), R.string.timeout_scope_tips, Toast.LENGTH_LONG).show();
         }
+        detector = new FaceVerifyProcessor(builder);
 
 
         if (!builder.isLivenessOnly()) {
