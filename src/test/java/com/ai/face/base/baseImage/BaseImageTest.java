@@ -30,7 +30,8 @@ public class BaseImageTest {
     private final List<Bitmap> results = new CopyOnWriteArrayList<>();
     private final List<Float> scores = new CopyOnWriteArrayList<>();
 
-    private final FaceAIUtils.Callback aiCallback = new FaceAIUtils.Callback() {
+    /** Serves both utilities, whose callbacks have the same two calls. */
+    private class PhotoCallback implements FaceAIUtils.Callback, AddFaceUtils.Callback {
         @Override
         public void onSuccess(Bitmap bitmap) {
             results.add(bitmap);
@@ -40,7 +41,9 @@ public class BaseImageTest {
         public void onFailed(String msg, int errorCode) {
             codes.add(errorCode);
         }
-    };
+    }
+
+    private final PhotoCallback aiCallback = new PhotoCallback();
 
     private final BaseImageCallBack disposeCallback = new BaseImageCallBack() {
         @Override
@@ -91,17 +94,7 @@ public class BaseImageTest {
     public void addFaceUtilsLikewise() {
         String path = new File(app.getFilesDir(), "person1.png").getPath();
         AddFaceUtils utils = AddFaceUtils.Companion.getInstance(app);
-        utils.processFaceImage(Faces.person1(), path, new AddFaceUtils.Callback() {
-            @Override
-            public void onSuccess(Bitmap bitmap) {
-                results.add(bitmap);
-            }
-
-            @Override
-            public void onFailed(String msg, int errorCode) {
-                codes.add(errorCode);
-            }
-        });
+        utils.processFaceImage(Faces.person1(), path, aiCallback);
         Await.until(() -> !results.isEmpty());
         assertNotNull(BitmapFactory.decodeFile(path));
         utils.checkFaceQuality(twoFaces(), null);
