@@ -77,9 +77,12 @@ class FaceSearchTest {
         assertEquals("ok", enrol(Faces.person1(), "p1.jpg"))
         assertTrue(enrol(Faces.frame(480, 640), "none.jpg")!!.startsWith("No face"))
         assertTrue(enrol(Faces.frame(640, 480, Faces.face(170f, 240f), Faces.face(470f, 240f)), "two.jpg")!!.startsWith("Detected too much faces"))
-        val stored = CoroutineScope(Dispatchers.IO).async { manager.insertOrUpdateFaceImageSuspend(Faces.person2(), File(folder, "p2.jpg").path) }
+        val stored = CoroutineScope(Dispatchers.IO).async {
+            listOf(manager.insertOrUpdateFaceImageSuspend(Faces.person2(), File(folder, "p2.jpg").path),
+                manager.insertOrUpdateFaceImageSuspend(Faces.frame(480, 640), File(folder, "none.jpg").path))
+        }
         Await.until { stored.isCompleted }
-        assertTrue(stored.getCompleted())
+        assertEquals(listOf(true, false), stored.getCompleted())
         Await.until { entries.size == 2 }
 
         assertTrue(manager.deleteFaceImage(File(folder, "p1.jpg").path))
