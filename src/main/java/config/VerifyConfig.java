@@ -26,7 +26,6 @@ public final class VerifyConfig {
      * @param baseImageMode true while base-face images are made, false while verifying
      */
     public void updateConfig(Context context, boolean baseImageMode, MotionLivenessType livenessType) {
-        this.context = context.getApplicationContext();
         this.baseImageMode = baseImageMode;
         this.livenessType = livenessType;
     }
@@ -35,6 +34,7 @@ public final class VerifyConfig {
      * Whether the host app is a debuggable build.
      */
     public boolean isDebugMode(Context context) {
+        // Kept for getSignature: the usage check reaches this instance without getInstance.
         this.context = context.getApplicationContext();
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
