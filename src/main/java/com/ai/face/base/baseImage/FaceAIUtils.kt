@@ -72,9 +72,8 @@ class FaceAIUtils(application: Application) {
         }
         if (filePathName.isNotEmpty()) {
             val file = File(filePathName)
-            // mkdir creates only the immediate parent, not missing ancestors.
             if (file.parentFile?.exists() == false) {
-                file.parentFile?.mkdir()
+                file.parentFile?.mkdirs()
             }
             // The old file is removed before alignment, so an alignment failure leaves no file at
             // the path.

@@ -70,7 +70,7 @@ public class BaseImageTest {
 
     @Test
     public void faceAIUtilsSavesTheAlignedFaceCrop() {
-        String path = new File(app.getFilesDir(), "base/person1.jpg").getPath();
+        String path = new File(app.getFilesDir(), "base/new/person1.jpg").getPath();
         FaceAIUtils.Companion.getInstance(app).disposeBaseFaceImage(Faces.person1(), path, aiCallback);
         Await.until(() -> !results.isEmpty());
         Bitmap saved = BitmapFactory.decodeFile(path);
