@@ -170,6 +170,13 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) : AbstractFacePr
 
         faceEmbedding = faceEmbedder().extractFeatures(bitmapList[0])
 
+        // A new window starts from an empty best match and matched list.
+        if (matchWindowStart == 0L) {
+            bestScore = 0f
+            bestFaceName = ""
+            matchedResults.clear()
+        }
+
         // 只匹配评分功最高的人脸
         var maxScore = 0f
         var matchedName = ""
@@ -186,8 +193,8 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) : AbstractFacePr
                 // 如果需要支持多人脸识别，则过滤重复人脸
                 if (builder.isMultiFace()) {
                     var findFlag = false
-                    // matchedResults keeps one entry per name across frames until the window below
-                    // reports it.
+                    // matchedResults keeps one entry per name across the frames of one window
+                    // until the window below reports it.
                     for (r in matchedResults) {
                         // 是同一张人脸，比较一下好不好
                         if (r.faceName == fe.name) {

@@ -94,7 +94,7 @@ class FaceSearchTest {
     }
 
     @Test
-    fun searchFindsTheEnrolledFace() {
+    fun searchFindsTheEnrolledFaceThenTheNextPerson() {
         enrol(Faces.person1(), "p1.jpg")
         enrol(Faces.person2(), "p2.jpg")
         val processor = processor()
@@ -104,6 +104,10 @@ class FaceSearchTest {
         assertTrue(callback.score > 0.88f)
         assertTrue(callback.logs[0].contains("2 face images"))
         assertTrue(callback.tips.containsAll(listOf(10, 2)))
+        callback.mostSimilar = null
+        repeat(2) { processor.processBitmap(Faces.frame(480, 640), null) }
+        search(processor, Faces.person2()) { callback.mostSimilar != null }
+        assertEquals("p2.jpg", callback.mostSimilar)
     }
 
     @Test
