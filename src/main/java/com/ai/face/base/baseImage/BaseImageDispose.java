@@ -100,6 +100,7 @@ public class BaseImageDispose {
         this.livenessPassed= false;
         this.isDisposing =false;
         this.poseStartTime = 0;
+        this.startTime = 0;
         bestLiveScore = 0.0123f;
     }
 
@@ -120,8 +121,8 @@ public class BaseImageDispose {
     public void runLivenessCheck(Bitmap frameBmp,int previewWidth,int previewHeight,Rect facebounds){
         if (!engineReady || liveCheckRunning || livenessPassed) return;
 
+        liveCheckRunning = true;
         new Thread(() -> {
-            liveCheckRunning = true;
             try {
                     byte[] frameBytes = DataConvertUtils.bitmap2Bytes(frameBmp, previewWidth, previewHeight);
                     FaceBox faceBox = new FaceBox(facebounds.left,facebounds.top,facebounds.right,facebounds.bottom,0);
@@ -134,13 +135,13 @@ public class BaseImageDispose {
                     livenessPassed = true;
                 }else{
                     if (System.currentTimeMillis()-startTime > 2000){
-                        livenessPassed = true;
+                        startTime = 0; // not live: the next face frame starts a new 2 s window
                         callBack.onProcessTips(BaseImageCallBack.NOT_REAL_HUMAN); //进行告知 非真人
                     }
                 }
 
             } catch (Exception e) {
-
+                Log.e(TAG, "Liveness check error: " + e);
             } finally {
                 liveCheckRunning = false;
             }
@@ -168,11 +169,9 @@ public class BaseImageDispose {
         if (saveBitmap == null) return;
             FileHelper fileHelper = new FileHelper(savePath);
             File file = fileHelper.getFile(fileName);
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 saveBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
-                out.close();
             } catch (IOException e) {
                 Log.e("Save Base Image", "Save Error： " + e.toString());
             }
@@ -242,7 +241,8 @@ public class BaseImageDispose {
                     if (callBack !=null){
                         callBack.onProcessTips(10);
                     }
-                    LogUtil.logVerbose("Silent", "G Face error:" + e.getMessage().toString());
+                    LogUtil.logVerbose("Silent", "G Face error:" + e.getMessage());
+                    isDisposing = false;
                 });
     }
 

@@ -1,6 +1,7 @@
 package com.ai.face.base.baseImage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +116,7 @@ public class BaseImageTest {
             Await.sleep(100);
             return codes.contains(BaseImageCallBack.NOT_REAL_HUMAN);
         });
+        assertFalse(dispose.livenessPassed);
         dispose.release();
     }
 
@@ -149,11 +151,30 @@ public class BaseImageTest {
         settle();
         assertEquals(1, results.size());
 
+        // A retry starts a new liveness window: a print is not told apart at once.
+        Await.until(() -> System.currentTimeMillis() - dispose.startTime > 2000);
         dispose.retry();
+        Bitmap print = Faces.grey(Faces.person1());
+        for (int i = 0; i < 3; i++) {
+            dispose.dispose(print);
+            Await.sleep(100);
+        }
+        assertFalse(codes.contains(BaseImageCallBack.NOT_REAL_HUMAN));
         Await.until(() -> {
             dispose.dispose(Faces.person1());
             return results.size() == 2;
         });
+
+        // Another instance shares the pose detector; once it is released, a failed pose task
+        // still lets later frames in.
+        new BaseImageDispose(app, disposeCallback).release();
+        dispose.retry();
+        Await.until(() -> {
+            dispose.dispose(Faces.person1());
+            shadowOf(Looper.getMainLooper()).idle();
+            return codes.contains(10);
+        });
+        assertFalse(dispose.isDisposing);
         dispose.release();
     }
 
