@@ -13,12 +13,18 @@ import java.util.List;
 
 public final class FaceVerifyProcessor extends VerifyProcess {
     /**
-     * Best similarity over all frames; nothing here resets it, so one good frame keeps the
-     * threshold met.
+     * Best similarity over the frames since the last reset, so one good frame keeps the threshold
+     * met.
      */
     public float maxScore = 0f;
     public FaceVerifyProcessor(FaceProcessBuilder builder) {
         super(builder);
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        maxScore = 0f;
     }
 
     @Override
@@ -33,7 +39,7 @@ public final class FaceVerifyProcessor extends VerifyProcess {
         // 2. 人脸检测
         List<FaceInfo> infos = faceDetector.detectFaces(resizedBitmap, minFaceSize + 35);
         if (infos.isEmpty()) {
-            LogUtil.logDebug("AI", R.string.face_detect_failed_after_align + "");
+            LogUtil.logDebug("AI", context.getString(R.string.face_detect_failed_after_align));
             return;
         }
         FaceInfo detectInfo = infos.get(0);

@@ -102,12 +102,18 @@ public abstract class VerifyProcess {
         if (livenessType.equals(MotionLivenessType.MOTION) || livenessType.equals(MotionLivenessType.IR_MOTION)
                 || livenessType.equals(MotionLivenessType.SILENT_MOTION)) {
             // Only motion-based types get a countdown. Silent and IR types rely on
-            // livenessTimeoutMs instead.
+            // livenessTimeoutMs instead. A retry replaces the previous countdown.
+            cancelCountdown();
             startCountdown(builder.getMotionLivenessTimeOut());
         }
         VerifyConfig.getInstance(context)
                 .updateConfig(context, false, livenessType);
 
+        // A retry makes a new spoof engine below, so the previous one is released first.
+        if (spoofEngine != null) {
+            spoofEngine.destroy();
+        }
+        livenessTimeoutMs = 1900;
         switch (livenessType) {
             case NONE:
                 // NONE passes at once with full score. MOTION starts as passed, so only the motion
@@ -162,8 +168,8 @@ public abstract class VerifyProcess {
     }
 
     /**
-     * Static, so it is shared by all instances. IR and IR_MOTION resets raise it to 2500, and
-     * reset never sets it back to 1900, so later instances keep 2500.
+     * Static, so it is shared by all instances. Each reset sets it to 1900, and IR and IR_MOTION
+     * resets raise it to 2500.
      */
     public static long livenessTimeoutMs = 1900;
 
@@ -278,8 +284,8 @@ public abstract class VerifyProcess {
         if (!engineReady || spoofBusy || livenessPassed) return;
        // Each call starts a new thread. spoofBusy drops calls while a check runs, and
        // livenessPassed stops all further checks.
+       spoofBusy = true;
        new Thread(() -> {
-            spoofBusy = true;
             try {
                 FaceBox box = new FaceBox( rect.left, rect.top, rect.right, rect.bottom, 0);
 
@@ -295,9 +301,9 @@ public abstract class VerifyProcess {
                if (liveScore > builder.getSilentLivenessThreshold()) {
                     livenessPassed = true;
                 }else{
-                    // Measured from the first single-face frame. If firstFaceTime is still 0, the
-                    // difference is the full clock value and the timeout fires at once.
-                    if (System.currentTimeMillis()-firstFaceTime > livenessTimeoutMs){
+                    // Measured from the first single-face frame, so frames with several faces
+                    // alone never time out.
+                    if (firstFaceTime > 0 && System.currentTimeMillis()-firstFaceTime > livenessTimeoutMs){
                         // After reaching a specific timeout.
                         // Stop processing and report the liveness judgment timeout.
                         timeUp = true;
@@ -305,6 +311,7 @@ public abstract class VerifyProcess {
                     }
                 }
             } catch (Exception e) {
+                Log.e("spoof check error", e.toString());
                 return;
             } finally {
                 spoofBusy = false;

@@ -168,6 +168,13 @@ public class FaceVerifyUtilsTest {
         print.setDetectorParams(new FaceProcessBuilder.Builder(app).setLivenessType(MotionLivenessType.SILENT)
                 .setBaseBitmap(base).setProcessCallBack(printCallback).create());
         Bitmap grey = Faces.grey(Faces.person1());
+        // Frames with two faces start no liveness clock, so they do not time out.
+        Bitmap greyPair = Faces.grey(Faces.frame(640, 480, Faces.face(170, 240), Faces.face(470, 240).other()));
+        for (int i = 0; i < 3; i++) {
+            print.goVerifyWithBitmap(greyPair);
+            Await.sleep(100);
+        }
+        assertFalse(printCallback.tips.contains(-12));
         feedUntil(() -> print.goVerifyWithBitmap(grey), () -> printCallback.tips.contains(-12));
         assertNull(printCallback.matched);
     }
@@ -198,9 +205,13 @@ public class FaceVerifyUtilsTest {
     }
 
     @Test
-    public void motionLivenessTimesOut() {
-        start(MotionLivenessType.MOTION, b -> b.setMotionLivenessTimeOut(10));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+    public void motionLivenessTimesOutCountingFromTheLastRetry() {
+        FaceVerifyUtils utils = start(MotionLivenessType.MOTION, b -> b.setMotionLivenessTimeOut(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        utils.retryVerify();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(callback.tips.contains(-2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(-2, (int) callback.tips.get(callback.tips.size() - 1));
         assertEquals(1f, callback.countdown.get(callback.countdown.size() - 1), 0f);
     }
@@ -257,6 +268,11 @@ public class FaceVerifyUtilsTest {
         utils.retryVerify();
         utils.goVerifyWithBitmap(Faces.person1());
         assertEquals(Boolean.TRUE, callback.matched);
+        // The best score starts again after a retry.
+        callback.matched = null;
+        utils.retryVerify();
+        utils.goVerifyWithBitmap(Faces.person2());
+        assertNull(callback.matched);
 
         callback.matched = null;
         utils.retryVerify();
