@@ -32,10 +32,11 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
             if (instance == null) {
                 synchronized(FaceSearchImagesManger::class.java) {
                     if (instance == null) {
-                        instance = FaceSearchImagesManger(application)
-                        // faceDao is set under the same lock as instance. Later calls ignore their
-                        // application argument.
+                        // faceDao is set under the same lock, before instance, so a thread that
+                        // sees instance sees faceDao too. Later calls ignore their application
+                        // argument.
                         faceDao = DatabaseManger.getInstance(application).logDao()
+                        instance = FaceSearchImagesManger(application)
                     }
                 }
             }
@@ -91,6 +92,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
         inputBitmap: Bitmap?, filePathName: String, callBack: Callback?,
     ) {
         if (inputBitmap == null) {
+            callBack?.onFailed("bitmap == null - $filePathName")
             return
         }
         var bitmap = inputBitmap

@@ -76,9 +76,9 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) : AbstractFacePr
             if (faceInfo.score > maxConfidenceFaceInfo.score) maxConfidenceFaceInfo = faceInfo
         }
 
-        // The second frame is checked when the builder enables it or when a second bitmap is
-        // passed in.
-        if (builder.isSecondFrameEnabled() || secondBitmap != null) {
+        // The second frame is checked when a second bitmap is passed in; camera frames have
+        // none, so with the builder's option alone there is nothing to check.
+        if (secondBitmap != null) {
             val secondResultList = faceDetector().detectFaces(secondBitmap, 100)
             // 没有检测到人脸
             if (secondResultList.isEmpty()) {

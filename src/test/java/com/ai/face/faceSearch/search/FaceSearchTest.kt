@@ -79,10 +79,11 @@ class FaceSearchTest {
         assertTrue(enrol(Faces.frame(640, 480, Faces.face(170f, 240f), Faces.face(470f, 240f)), "two.jpg")!!.startsWith("Detected too much faces"))
         val stored = CoroutineScope(Dispatchers.IO).async {
             listOf(manager.insertOrUpdateFaceImageSuspend(Faces.person2(), File(folder, "p2.jpg").path),
-                manager.insertOrUpdateFaceImageSuspend(Faces.frame(480, 640), File(folder, "none.jpg").path))
+                manager.insertOrUpdateFaceImageSuspend(Faces.frame(480, 640), File(folder, "none.jpg").path),
+                manager.insertOrUpdateFaceImageSuspend(null, File(folder, "null.jpg").path))
         }
         Await.until { stored.isCompleted }
-        assertEquals(listOf(true, false), stored.getCompleted())
+        assertEquals(listOf(true, false, false), stored.getCompleted())
         Await.until { entries.size == 2 }
 
         assertTrue(manager.deleteFaceImage(File(folder, "p1.jpg").path))
@@ -119,7 +120,10 @@ class FaceSearchTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertEquals(listOf(3, 6, 9, 10, 2, -2), callback.tips)
-        val strict = processor { setThreshold(0.99f) }
+        processor.processBitmap(Faces.person1(), Faces.frame(480, 640))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(8, callback.tips.last())
+        val strict = processor { setThreshold(0.99f); setSecondFrameEnabled(true) }
         strict.processBitmap(Faces.person1(), null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(5, callback.tips.last())
