@@ -17,12 +17,14 @@ import org.tensorflow.lite.nnapi.NnApiDelegate;
 public final class FaceEmbedder {
     public Interpreter interpreter;
     public Interpreter.Options options;
+    private NnApiDelegate nnApiDelegate;
 
     public FaceEmbedder(AssetManager assetManager) {
         options = new Interpreter.Options();
         options.setNumThreads(4);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            options.addDelegate(new NnApiDelegate());
+            nnApiDelegate = new NnApiDelegate();
+            options.addDelegate(nnApiDelegate);
         }
         try {
             interpreter = new Interpreter(BitmapConverter.loadModelFile(assetManager, "v3.tflite"), options);
@@ -38,6 +40,10 @@ public final class FaceEmbedder {
         if (interpreter != null) {
             interpreter.close();
             interpreter = null;
+        }
+        if (nnApiDelegate != null) {
+            nnApiDelegate.close();
+            nnApiDelegate = null;
         }
     }
 
