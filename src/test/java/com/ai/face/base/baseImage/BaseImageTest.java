@@ -98,9 +98,10 @@ public class BaseImageTest {
         utils.processFaceImage(Faces.person1(), path, aiCallback);
         Await.until(() -> !results.isEmpty());
         assertNotNull(BitmapFactory.decodeFile(path));
-        utils.checkFaceQuality(twoFaces(), null);
+        utils.checkFaceQuality(twoFaces(), aiCallback);
         utils.checkFaceQuality(null, null);
         settle();
+        assertEquals("[-11]", codes.toString());
         assertEquals(1, results.size());
     }
 
