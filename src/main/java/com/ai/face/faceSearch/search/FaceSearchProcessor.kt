@@ -76,8 +76,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) : AbstractFacePr
             if (faceInfo.score > maxConfidenceFaceInfo.score) maxConfidenceFaceInfo = faceInfo
         }
 
-        // The second frame is checked when a second bitmap is passed in; camera frames have
-        // none, so with the builder's option alone there is nothing to check.
+        // The second frame is checked when a second bitmap is passed in; camera frames have none.
         if (secondBitmap != null) {
             val secondResultList = faceDetector().detectFaces(secondBitmap, 100)
             // 没有检测到人脸

@@ -12,7 +12,6 @@ public class SearchProcessBuilder {
     private final float threshold;  // 搜索阈值，0.85到0.95之间
     private final SearchProcessCallBack callBack;
     private final boolean multiFace;
-    private final boolean secondFrameEnabled;
     private final boolean displayOrientation; // 相机帧是否镜像
     private final CameraType cameraType;
 
@@ -21,7 +20,6 @@ public class SearchProcessBuilder {
         this.threshold = builder.threshold;
         this.callBack = builder.callBack;
         this.multiFace = builder.multiFace;
-        this.secondFrameEnabled = builder.secondFrameEnabled;
         this.displayOrientation = builder.displayOrientation;
         this.cameraType = builder.cameraType;
     }
@@ -42,10 +40,6 @@ public class SearchProcessBuilder {
         return multiFace;
     }
 
-    public boolean isSecondFrameEnabled() {
-        return secondFrameEnabled;
-    }
-
     public boolean displayOrientation() {
         return displayOrientation;
     }
@@ -59,7 +53,6 @@ public class SearchProcessBuilder {
         private float threshold = 0.88f;
         private SearchProcessCallBack callBack;
         private boolean multiFace = false;
-        private boolean secondFrameEnabled = false;
         private boolean displayOrientation = false;
         private CameraType cameraType = CameraType.SYS_CAMERA;
 
@@ -80,11 +73,6 @@ public class SearchProcessBuilder {
 
         public Builder setMultiFace(boolean multiFace) {
             this.multiFace = multiFace;
-            return this;
-        }
-
-        public Builder setSecondFrameEnabled(boolean secondFrameEnabled) {
-            this.secondFrameEnabled = secondFrameEnabled;
             return this;
         }
 

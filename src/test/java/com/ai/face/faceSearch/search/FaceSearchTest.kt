@@ -123,7 +123,7 @@ class FaceSearchTest {
         processor.processBitmap(Faces.person1(), Faces.frame(480, 640))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(8, callback.tips.last())
-        val strict = processor { setThreshold(0.99f); setSecondFrameEnabled(true) }
+        val strict = processor { setThreshold(0.99f) }
         strict.processBitmap(Faces.person1(), null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(5, callback.tips.last())
