@@ -116,11 +116,11 @@ public class FaceProcessBuilder {
     /**
      * No range check here. setDetectorParams uses it to set 0 when the step size is outside 0..2.
      */
-    public void setMotionLivenessStepSize2(int m) {
-        this.motionLivenessStepSize = m;
+    public void setMotionLivenessStepSize(int motionLivenessStepSize) {
+        this.motionLivenessStepSize = motionLivenessStepSize;
     }
 
-    public void setCompareDurationTime2(int compareDurationTime) {
+    public void setCompareDurationTime(int compareDurationTime) {
         this.compareDurationTime = compareDurationTime;
     }
 

@@ -142,13 +142,13 @@ public class FaceVerifyUtils {
 
         // Reset to 0, not to the nearest bound: a step size of 3 becomes 0.
         if (builder.getMotionLivenessStepSize() > 2 || builder.getMotionLivenessStepSize() < 0) {
-            builder.setMotionLivenessStepSize2(0);
+            builder.setMotionLivenessStepSize(0);
             Toast.makeText(builder.getContext(), R.string.liveness_step_size, Toast.LENGTH_SHORT).show();
         }
 
         // Reset to the 5000 ms default: 2000 becomes 5000, not 3000.
         if (builder.getCompareDurationTime() > 6000 || builder.getCompareDurationTime() < 3000) {
-            builder.setCompareDurationTime2(5000);
+            builder.setCompareDurationTime(5000);
             Toast.makeText(builder.getContext(), R.string.compare_time_scope_tips, Toast.LENGTH_SHORT).show();
         }
 
