@@ -56,7 +56,7 @@ public final class FaceVerifyProcessor extends VerifyProcess {
             spoofCheckTime = System.currentTimeMillis();
         }
         // 4. 人脸比对
-        float similarity = assetLoader.compareBitmaps(builder.getBaseBitmap(), clipBitmap);
+        float similarity = faceEmbedder.compareBitmaps(builder.getBaseBitmap(), clipBitmap);
         if (similarity > maxScore) {
             maxScore = similarity;
         }

@@ -66,11 +66,6 @@ public class FaceVerifyUtils {
             Log.e("AI", "没有初始化，init failed。please call faceDetectorUtils.setDetectorParams()");
             return;
         }
-        // 尺寸检查，结果不影响流程
-        if (imageProxy != null && imageProxy.getHeight() <= 1280) {
-            imageProxy.getWidth();
-        }
-
         detector.processImageProxy(imageProxy, rotationDegree);
     }
 

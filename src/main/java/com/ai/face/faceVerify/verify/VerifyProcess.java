@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.camera.core.ImageProxy;
 
+import com.ai.face.base.baseImage.BaseImageDispose;
 import com.ai.face.base.utils.DataConvertUtils;
 import com.ai.face.faceVerify.verify.liveness.MotionLivenessMode;
 import com.ai.face.faceVerify.verify.liveness.MotionLivenessType;
@@ -141,21 +142,17 @@ public abstract class VerifyProcess {
             case IR:
                 spoofEngine = new AntiSpoofingEngine(context.getAssets());
                 engineReady = spoofEngine.init();
-                {
-                    spoofBusy =false;
-                    // IR and IR_MOTION allow 2500 ms, not 1900, before the spoof check times out.
-                    livenessTimeoutMs = 2500;
-                    break;
-                }
+                spoofBusy = false;
+                // IR and IR_MOTION allow 2500 ms, not 1900, before the spoof check times out.
+                livenessTimeoutMs = 2500;
+                break;
             case IR_MOTION:
                 spoofEngine = new AntiSpoofingEngine(context.getAssets());
                 engineReady = spoofEngine.init();
-                {
-                    spoofBusy =false;
-                    initFrameTracker();
-                    livenessTimeoutMs = 2500;
-                    break;
-                }
+                spoofBusy = false;
+                initFrameTracker();
+                livenessTimeoutMs = 2500;
+                break;
         }
 
     }
@@ -199,7 +196,7 @@ public abstract class VerifyProcess {
         frameBusy = false;
     }
 
-    public void processFrames(Bitmap bmp1, Bitmap bmp) {
+    public void processFrames(Bitmap irBitmap, Bitmap bmp) {
         if (timeUp || livenessDone) {
             return;
         }
@@ -216,7 +213,7 @@ public abstract class VerifyProcess {
         frameBusy = true;
 
         try {
-            verifyFrame(bmp1, bmp);
+            verifyFrame(irBitmap, bmp);
         } catch (Exception e) {
             Log.e("process error", e.toString());
         }
@@ -256,8 +253,8 @@ public abstract class VerifyProcess {
         if (spoofEngine != null) {
             spoofEngine.destroy();
         }
-        if (assetLoader != null) {
-            assetLoader.close();
+        if (faceEmbedder != null) {
+            faceEmbedder.close();
         }
     }
 
@@ -324,7 +321,7 @@ public abstract class VerifyProcess {
      */
 
 
-    public FaceEmbedder assetLoader;
+    public FaceEmbedder faceEmbedder;
     // The verification tips' index. for liveness detection.
     public int passCount = 0;
 
@@ -369,10 +366,10 @@ public abstract class VerifyProcess {
         actionCount = builder.getMotionLivenessStepSize();
         callback = builder.getProcessCallBack();
         faceScoreThreshold = builder.getThreshold();
-        // A failure here is only logged, and faceDetector or assetLoader then stays null.
+        // A failure here is only logged, and faceDetector or faceEmbedder then stays null.
         try {
             faceDetector = new FaceDetector2(context.getAssets());
-            assetLoader = new FaceEmbedder(context.getAssets());
+            faceEmbedder = new FaceEmbedder(context.getAssets());
         } catch (Exception e) {
             Log.e("FaceAI", "VerifyProcess init error:" + e.toString());
         }
@@ -385,12 +382,11 @@ public abstract class VerifyProcess {
 
     public final void initFrameTracker() {
         generateActionSequence();
-        int mode = 2;
+        int mode = BaseImageDispose.PERFORMANCE_MODE_ACCURATE;
 
         if (builder.getLivenessDetectionMode().equals(MotionLivenessMode.FAST))
-            mode = 1;
+            mode = BaseImageDispose.PERFORMANCE_MODE_FAST;
 
-        // mode 1 for FAST, otherwise 2.
         frameTracker = MlFaceDetector.getInstance(mode);
     }
 
@@ -421,8 +417,7 @@ public abstract class VerifyProcess {
     }
 
     public final void generateActionSequence() {
-        Random random;
-        random = new SecureRandom();
+        Random random = new SecureRandom();
 
         if (actionCount == 1) {
             actionSequence[0] = random.nextInt(5) + 1;
@@ -453,7 +448,7 @@ public abstract class VerifyProcess {
      * @param faces detected face objects.
      */
     public final void onFacesDetected(
-            List faces) {
+            List<Face> faces) {
 
         if (faces.isEmpty()) return;
 
@@ -469,7 +464,7 @@ public abstract class VerifyProcess {
         // Guards against a second result arriving while this one is being judged.
         inFaceCheck = true; // Using one thread to check frame and avoid running thread
 
-        Face face = (Face) faces.get(0);
+        Face face = faces.get(0);
         // The guard above keeps passCount below actionCount. actionSequence holds only two
         // entries, so actionCount must be 1 or 2.
         int action = actionSequence[passCount];// Current action
@@ -524,7 +519,7 @@ public abstract class VerifyProcess {
     public boolean tipShown = false;
 
     @SneakyThrows
-    public final void verifyFrame(Bitmap bmp1, Bitmap bmp) {
+    public final void verifyFrame(Bitmap irBitmap, Bitmap bmp) {
         if (bmp == null) {
             // Posted to the main looper because frames may arrive on a camera thread, where a
             // toast cannot be shown directly.
@@ -535,7 +530,7 @@ public abstract class VerifyProcess {
         }
         long startTime = System.currentTimeMillis();
 
-        List mtcnnList = faceDetector.detectFaces(bmp, minFaceSize);
+        List<FaceInfo> mtcnnList = faceDetector.detectFaces(bmp, minFaceSize);
 
 
         long endTime = System.currentTimeMillis();
@@ -585,9 +580,9 @@ public abstract class VerifyProcess {
 
         }
         // Just use the first&best detected face
-        FaceInfo model = (FaceInfo) mtcnnList.get(0);
+        FaceInfo model = mtcnnList.get(0);
         // Picks the face with the highest score. Ties keep the earlier one.
-        for (FaceInfo f2 : (List<FaceInfo>) mtcnnList) {
+        for (FaceInfo f2 : mtcnnList) {
             if (f2.getScore() > model.getScore()) {
                 model = f2;
             }
@@ -614,12 +609,12 @@ public abstract class VerifyProcess {
             lastTipTime = System.currentTimeMillis();
         }
         if (livenessType.equals(MotionLivenessType.IR) || livenessType.equals(MotionLivenessType.IR_MOTION)) {
-            if (bmp1 == null) {
+            if (irBitmap == null) {
                 // Only the visible frame is given here, so the infrared face check cannot run.
                 callback.onProcessTips(-30);
             } else {
                 // Check for face in infrared
-                List mtcnnListIR = faceDetector.detectFaces(bmp1, minFaceSize);
+                List<FaceInfo> mtcnnListIR = faceDetector.detectFaces(irBitmap, minFaceSize);
                 if (mtcnnListIR.isEmpty()) {
 
                     if (System.currentTimeMillis() - firstFaceTime > 200) {
@@ -633,8 +628,8 @@ public abstract class VerifyProcess {
                 }
 
                 // Find out best face
-                FaceInfo irModel = (FaceInfo) mtcnnListIR.get(0);
-                for (FaceInfo f2 : (List<FaceInfo>) mtcnnListIR) {
+                FaceInfo irModel = mtcnnListIR.get(0);
+                for (FaceInfo f2 : mtcnnListIR) {
                     if (f2.getScore() > irModel.getScore()) {
                         irModel = f2;
                     }
