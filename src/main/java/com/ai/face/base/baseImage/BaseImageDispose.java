@@ -126,11 +126,11 @@ public class BaseImageDispose {
             try {
                     byte[] frameBytes = DataConvertUtils.bitmap2Bytes(frameBmp, previewWidth, previewHeight);
                     FaceBox faceBox = new FaceBox(facebounds.left,facebounds.top,facebounds.right,facebounds.bottom,0);
-                float cacheVal = antiSpoofingEngine.detectLive(frameBytes,previewWidth,previewHeight,0,faceBox);
-                if (cacheVal > bestLiveScore){
-                    bestLiveScore = cacheVal;
+                float liveScore = antiSpoofingEngine.detectLive(frameBytes,previewWidth,previewHeight,0,faceBox);
+                if (liveScore > bestLiveScore){
+                    bestLiveScore = liveScore;
                 }
-                LogUtil.logDebug("Silent", "Silent Value: " + cacheVal);
+                LogUtil.logDebug("Silent", "Silent Value: " + liveScore);
                 if (bestLiveScore > 0.8) {
                     livenessPassed = true;
                 }else{
@@ -188,11 +188,6 @@ public class BaseImageDispose {
             return null;
         }
 
-        if (srcBitmap.getWidth() <= 1280) {
-            srcBitmap.getHeight();
-        }
-
-
         List<FaceInfo> faceInfos = faceDetector.detectFaces(srcBitmap,188);
         if (faceInfos.isEmpty()) {
             if (callBack !=null){
@@ -215,8 +210,7 @@ public class BaseImageDispose {
         faceInfo.calibrate();
         faceInfo.setImageSize(srcBitmap.getWidth(), srcBitmap.getHeight());
         Rect faceBounds = faceInfo.transform2Rect();
-        Bitmap baseImage = BitmapConverter.cropBitmap(srcBitmap, faceBounds);
-        return baseImage;
+        return BitmapConverter.cropBitmap(srcBitmap, faceBounds);
     }
 
 
@@ -225,9 +219,8 @@ public class BaseImageDispose {
             LogUtil.logVerbose("Silent","faceDetector == null");
             return;
         }
-        int evWidth = rgb.getWidth();
-        int maxW = Math.min(imageWidth, imageHeight);
-        if (rgb.getWidth() < 188 || evWidth*4 < maxW) {
+        int minSide = Math.min(imageWidth, imageHeight);
+        if (rgb.getWidth() < 188 || rgb.getWidth() * 4 < minSide) {
                 callBack.onProcessTips(BaseImageCallBack.SMALL_FACE);
                 isDisposing = false;
             return;
@@ -248,10 +241,10 @@ public class BaseImageDispose {
 
     public final void checkFacePose(List<Face> faces) {
 
-         float yawMin = -07.0f;
+         float yawMin = -7.0f;
          float yawMax = 7.0f;
          float pitchMax = 8.0f;
-         float pitchMin = -08.0f;
+         float pitchMin = -8.0f;
          float rollMin = -4.5f;
          float rollMax = 4.5f;
          float eyeMin = 0.25f;
@@ -291,8 +284,7 @@ public class BaseImageDispose {
             return;
         }
 
-        float headY = face.getHeadEulerAngleY();
-        LogUtil.logDebug(TAG,"左右检测:  "  + headY);
+        LogUtil.logDebug(TAG,"左右检测:  "  + face.getHeadEulerAngleY());
         if (face.getHeadEulerAngleY() < yawMin ) {
             //请正向
             callBack.onProcessTips(32);
@@ -342,8 +334,7 @@ public class BaseImageDispose {
         if (poseStartTime == 0) {
             poseStartTime = System.currentTimeMillis();
         }
-        long end = System.currentTimeMillis();
-        if ( end - poseStartTime < 1500) {
+        if (System.currentTimeMillis() - poseStartTime < 1500) {
             isDisposing = false;
             return;
         }
@@ -351,9 +342,8 @@ public class BaseImageDispose {
 
         if (pendingBitmap != null) {
             if (callBack != null) {
-                int maxW = Math.min(imageWidth, imageHeight);
-                int evWidth = pendingBitmap.getWidth();
-                if (pendingBitmap.getWidth() <= 188 && evWidth * 4 <= maxW) {
+                int minSide = Math.min(imageWidth, imageHeight);
+                if (pendingBitmap.getWidth() <= 188 && pendingBitmap.getWidth() * 4 <= minSide) {
                     callBack.onProcessTips(BaseImageCallBack.SMALL_FACE);
                 } else {
                     callBack.onCompleted(pendingBitmap, bestLiveScore);
