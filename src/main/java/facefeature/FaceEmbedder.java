@@ -60,8 +60,7 @@ public final class FaceEmbedder {
         embeddings[1] = extractFeatures(resizedBitmap2);
 
 
-        float similarity = euclideanDistance(embeddings[0], embeddings[1]);
-        return similarity;
+        return euclideanDistance(embeddings[0], embeddings[1]);
 
     }
 
@@ -71,24 +70,24 @@ public final class FaceEmbedder {
             float diff = embedding1[i] - embedding2[i];
             distanceSum += (float) Math.pow(diff, 2);
         }
-        float key = 0;
+        float similarity = 0;
         for (int i = 0; i < 400; i++) {
             if (distanceSum < (i + 1) * 0.01f) {
-                key += 0.0025f;
+                similarity += 0.0025f;
             }
         }
-        BigDecimal bd = new BigDecimal(key);
+        BigDecimal bd = new BigDecimal(similarity);
         bd = bd.setScale(3, RoundingMode.HALF_UP);
         return bd.floatValue();
     }
 
-    public float quantizedSimilarity(float[] bitmap1, float[] bitmap2) {
+    public float quantizedSimilarity(float[] embedding1, float[] embedding2) {
         float sum = 0;
         for (int i = 0; i < 192; i += 4) {
-            sum += ((bitmap1[i] - bitmap2[i]) * (bitmap1[i] - bitmap2[i]) +
-                    (bitmap1[i + 1] - bitmap2[i + 1]) * (bitmap1[i + 1] - bitmap2[i + 1]) +
-                    (bitmap1[i + 2] - bitmap2[i + 2]) * (bitmap1[i + 2] - bitmap2[i + 2]) +
-                    (bitmap1[i + 3] - bitmap2[i + 3]) * (bitmap1[i + 3] - bitmap2[i + 3]));
+            sum += ((embedding1[i] - embedding2[i]) * (embedding1[i] - embedding2[i]) +
+                    (embedding1[i + 1] - embedding2[i + 1]) * (embedding1[i + 1] - embedding2[i + 1]) +
+                    (embedding1[i + 2] - embedding2[i + 2]) * (embedding1[i + 2] - embedding2[i + 2]) +
+                    (embedding1[i + 3] - embedding2[i + 3]) * (embedding1[i + 3] - embedding2[i + 3]));
         }
         float res;
         if (sum >= 4.0f) {
