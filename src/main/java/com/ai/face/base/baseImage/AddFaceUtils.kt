@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Same flow as FaceAIUtils, but with no pre-scaling of small images, no parent-directory creation,
- * and a detect ratio of 180 instead of 112.
+ * and a minimum face size of 180 instead of 112.
  */
 @Deprecated("new class: FaceAIUtils")
 class AddFaceUtils(application: Application) {
@@ -54,8 +54,8 @@ class AddFaceUtils(application: Application) {
             callBack?.onFailed("bitmap == null", -6)
             return
         }
-        val detectRatio = 180
-        val faces = detector.detectFaces(bitmap, detectRatio)
+        val minFaceSize = 180
+        val faces = detector.detectFaces(bitmap, minFaceSize)
         if (faces.isEmpty()) {
             Log.e("Add Face", "人脸区域像素过小或者没有检测到人脸 ")
             callBack?.onFailed("No face Detected or face area too small ", -9)
@@ -76,7 +76,7 @@ class AddFaceUtils(application: Application) {
         val alignBitmap = FaceAligner.align(bitmap, faces[0].landmarks)
         // Detecting again on the aligned bitmap yields a face box in the aligned image's
         // coordinates, which the crop relies on.
-        val alignFaces = detector.detectFaces(alignBitmap, detectRatio)
+        val alignFaces = detector.detectFaces(alignBitmap, minFaceSize)
         if (alignFaces.isEmpty()) {
             Log.e("Add Face", "矫正人脸失败 ")
             callBack?.onFailed("face align error ", -1)

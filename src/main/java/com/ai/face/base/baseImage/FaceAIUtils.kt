@@ -59,8 +59,8 @@ class FaceAIUtils(application: Application) {
         if (bitmap.width != bitmap.height && bitmap.width < 432) {
             bitmap = BitmapUtils.scaleBitmap(bitmap)
         }
-        val detectRatio = 112
-        val faces = detector.detectFaces(bitmap, detectRatio)
+        val minFaceSize = 112
+        val faces = detector.detectFaces(bitmap, minFaceSize)
         if (faces.isEmpty()) {
             Log.e("Add Face", "No face or face area too small")
             callBack?.onFailed("No face or face area too small!", -9)
@@ -83,7 +83,7 @@ class FaceAIUtils(application: Application) {
         }
         val alignBitmap = FaceAligner.align(bitmap, faces[0].landmarks)
         // Re-detection gives coordinates in the aligned bitmap, which the crop rectangle must use.
-        val alignFaces = detector.detectFaces(alignBitmap, detectRatio)
+        val alignFaces = detector.detectFaces(alignBitmap, minFaceSize)
         if (alignFaces.isEmpty()) {
             Log.e("Add Face", "face align error ")
             callBack?.onFailed("face align error ", -1)
