@@ -8,14 +8,14 @@ public class MlFaceDetector {
     public static  MlFaceDetector instance = null;
     public final FaceDetector detector;
     public MlFaceDetector(int performanceMode) {
-        FaceDetectorOptions highAccuracyOpts =
+        FaceDetectorOptions options =
                 new FaceDetectorOptions.Builder()
                         .setPerformanceMode(performanceMode)
                         .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
                         .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
                         .setMinFaceSize(0.3f)
                         .build();
-        detector = FaceDetection.getClient(highAccuracyOpts);
+        detector = FaceDetection.getClient(options);
     }
 
     public static MlFaceDetector getInstance(int performanceMode) {

@@ -124,25 +124,25 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
         if (file.exists()) {
             file.delete()
         }
-        val aligenedBmp: Bitmap = FaceAligner.align(bitmap, faces[0].landmarks)
+        val alignedBmp: Bitmap = FaceAligner.align(bitmap, faces[0].landmarks)
         // detect again on the aligned image to get the face box for cropping
-        val aligenedFaces = faceDetector.detectFaces(aligenedBmp, 113)
-        if (aligenedFaces.isEmpty()) {
+        val alignedFaces = faceDetector.detectFaces(alignedBmp, 113)
+        if (alignedFaces.isEmpty()) {
             LogUtil.logDebug("Add Face", "矫正人脸失败 $filePathName")
             callBack?.onFailed("face align error - $filePathName")
             return
         }
-        val face = aligenedFaces[0]
+        val face = alignedFaces[0]
         // The box is computed, then scaled to the aligned bitmap's pixel size, and only then
         // turned into a crop rectangle.
         face.calibrate()
-        face.setImageSize(aligenedBmp.width, aligenedBmp.height)
+        face.setImageSize(alignedBmp.width, alignedBmp.height)
         val faceRect = face.transform2Rect()
-        val cropedFace = BitmapConverter.cropBitmap(aligenedBmp, faceRect)
+        val croppedFace = BitmapConverter.cropBitmap(alignedBmp, faceRect)
         // The same crop is both saved and embedded, so the stored image matches its stored
         // features.
-        BitmapUtils.saveBitmap(cropedFace!!, filePathName)
-        val embedding = faceRecognizer.extractFeatures(cropedFace)
+        BitmapUtils.saveBitmap(croppedFace!!, filePathName)
+        val embedding = faceRecognizer.extractFeatures(croppedFace)
         val scope = CoroutineScope(Dispatchers.IO)
         scope.launch {
             // Rows are keyed by the bare file name, not the full path, so deleteSearchLogByName
