@@ -28,25 +28,20 @@ public final class FaceVerifyProcessor extends VerifyProcess {
     }
 
     @Override
-    public void release() {
-        super.release();
-    }
-
-    @Override
     public void processFrame(Bitmap frame, FaceInfo info) {
         //裁剪人脸
-        Bitmap resizedBitmap = FaceAligner.cropFace(frame, info.transform2Rect());
+        Bitmap croppedBitmap = FaceAligner.cropFace(frame, info.transform2Rect());
         // 2. 人脸检测
-        List<FaceInfo> infos = faceDetector.detectFaces(resizedBitmap, minFaceSize + 35);
+        List<FaceInfo> infos = faceDetector.detectFaces(croppedBitmap, minFaceSize + 35);
         if (infos.isEmpty()) {
             LogUtil.logDebug("AI", context.getString(R.string.face_detect_failed_after_align));
             return;
         }
         FaceInfo detectInfo = infos.get(0);
         detectInfo.calibrate();
-        detectInfo.setImageSize(resizedBitmap.getWidth(), resizedBitmap.getHeight());
+        detectInfo.setImageSize(croppedBitmap.getWidth(), croppedBitmap.getHeight());
         // 3. 图像预处理，裁剪人脸
-        Bitmap clipBitmap = BitmapConverter.convert(resizedBitmap, detectInfo.getLandmarks());
+        Bitmap clipBitmap = BitmapConverter.convert(croppedBitmap, detectInfo.getLandmarks());
         if (builder.getBaseBitmap() == null) {
             callback.onFailed(-6, context.getString(R.string.no_base_face_bitmap));
             return;

@@ -580,15 +580,15 @@ public abstract class VerifyProcess {
 
         }
         // Just use the first&best detected face
-        FaceInfo model = mtcnnList.get(0);
+        FaceInfo bestFace = mtcnnList.get(0);
         // Picks the face with the highest score. Ties keep the earlier one.
-        for (FaceInfo f2 : mtcnnList) {
-            if (f2.getScore() > model.getScore()) {
-                model = f2;
+        for (FaceInfo faceInfo : mtcnnList) {
+            if (faceInfo.getScore() > bestFace.getScore()) {
+                bestFace = faceInfo;
             }
         }
         // Size check.
-        Rect rect = model.transform2Rect();
+        Rect rect = bestFace.transform2Rect();
         int faceSize = rect.right - rect.left;
         int picSize = Math.min(bmp.getWidth(), bmp.getHeight());
 
@@ -628,10 +628,10 @@ public abstract class VerifyProcess {
                 }
 
                 // Find out best face
-                FaceInfo irModel = mtcnnListIR.get(0);
-                for (FaceInfo f2 : mtcnnListIR) {
-                    if (f2.getScore() > irModel.getScore()) {
-                        irModel = f2;
+                FaceInfo bestIrFace = mtcnnListIR.get(0);
+                for (FaceInfo faceInfo : mtcnnListIR) {
+                    if (faceInfo.getScore() > bestIrFace.getScore()) {
+                        bestIrFace = faceInfo;
                     }
                 }
             }
@@ -662,7 +662,7 @@ public abstract class VerifyProcess {
                         }
                     } else {
                         // While all motion liveness steps are done, just verify the current face.
-                        processFrame(bmp, model);
+                        processFrame(bmp, bestFace);
                     }
                 }
             } else { // Check the current motion step.
@@ -684,7 +684,7 @@ public abstract class VerifyProcess {
 
 
             }else{
-                processFrame(bmp, model);
+                processFrame(bmp, bestFace);
             }
         }
     }
