@@ -186,7 +186,10 @@ public class FaceVerifyUtils {
      * 相似度评估
      */
     public float evaluateFaceSimi(Context context, Bitmap bitmap1, Bitmap bitmap2) {
-        return new FaceEmbedder(context.getAssets()).compareBitmaps(bitmap1, bitmap2);
+        FaceEmbedder faceEmbedder = new FaceEmbedder(context.getAssets());
+        float similarity = faceEmbedder.compareBitmaps(bitmap1, bitmap2);
+        faceEmbedder.close();
+        return similarity;
     }
 
     /**
